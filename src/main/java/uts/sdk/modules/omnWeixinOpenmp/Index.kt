@@ -244,11 +244,11 @@ fun openCustomerServiceChatByJs(options: OpenCustomerServiceChatOptionsJSONObjec
 }
 
 /** uni 错误 subject */
-val UniErrorSubject: String = "omn-weixin-openmp"
+val uniErrorSubject: String = "omn-weixin-openmp"
 /**
  * 自定义错误码：拉起小程序与打开客服会话。
  */
-val LaunchMiniProgramUniErrors: Map<Number, String> = Map(_uA(
+val launchMiniProgramUniErrors: Map<Number, String> = Map(_uA(
     _uA(9010001, "AppID 不能为空"),
     _uA(9010002, "小程序原始 ID 不能为空"),
     _uA(9010003, "未安装微信客户端"),
@@ -259,7 +259,7 @@ val LaunchMiniProgramUniErrors: Map<Number, String> = Map(_uA(
  * Shares 9010001, 9010003 and 9010005 with the mini-program table. 9010006 to 9010009 belong only
  * to the customer-service chat.
  */
-val OpenCustomerServiceChatUniErrors: Map<Number, String> = Map(_uA(
+val openCustomerServiceChatUniErrors: Map<Number, String> = Map(_uA(
     _uA(9010001, "AppID 不能为空"),
     _uA(9010003, "未安装微信客户端"),
     _uA(9010005, "微信 SDK 调用异常"),

@@ -1,0 +1,7 @@
+package io.trtc.tuikit.atomicxcore.api.conversation
+
+enum class ConversationType {
+    UNKNOWN,
+    C2C,
+    GROUP,
+}

@@ -1,0 +1,13 @@
+package uts.sdk.modules.omnWeixinOpenmp
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+/**
+ * Handed to success and complete once WeChat accepted the customer-service request.
+ */
+open class OpenCustomerServiceChatResult (
+    @JsonNotNull
+    open var success: Boolean,
+) : UTSObject() {
+}
