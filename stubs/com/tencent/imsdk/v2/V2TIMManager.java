@@ -7,7 +7,6 @@ package com.tencent.imsdk.v2;
 import android.content.Context;
 import com.tencent.imsdk.common.IMContext;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class V2TIMManager {
@@ -145,8 +144,7 @@ public class V2TIMManager {
         synchronized (this) {
             sequence = ++lastSequence;
         }
-        message.setMsgID(UUID.nameUUIDFromBytes((loginUser + "/" + sequence + "/" + System.nanoTime())
-            .getBytes(StandardCharsets.UTF_8)).toString());
+        message.setMsgID(uuid());
         message.setTimestamp(System.currentTimeMillis() / 1000);
         message.setSeq(sequence);
         message.setSender(loginUser);

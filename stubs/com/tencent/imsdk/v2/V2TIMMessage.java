@@ -78,7 +78,7 @@ public class V2TIMMessage {
         this.elem = elem;
     }
 
-    public V2TIMElem getElem() { return elem; }
+    V2TIMElem getElem() { return elem; }
     public V2TIMTextElem getTextElem() { return elem instanceof V2TIMTextElem ? (V2TIMTextElem) elem : null; }
     public V2TIMCustomElem getCustomElem() { return elem instanceof V2TIMCustomElem ? (V2TIMCustomElem) elem : null; }
     public V2TIMImageElem getImageElem() { return elem instanceof V2TIMImageElem ? (V2TIMImageElem) elem : null; }

@@ -21,6 +21,8 @@ import io.trtc.tuikit.atomicxcore.api.message.MessageInfo
 import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
 import io.trtc.tuikit.atomicxcore.api.message.MessageStatus
 import io.trtc.tuikit.atomicxcore.api.message.SendMessageCall
+import io.trtc.tuikit.atomicxcore.api.message.SendMessageOption
+import io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.TextMessagePayload
 import io.trtc.tuikit.atomicxcore.api.message.VideoMessagePayload
 import io.trtc.tuikit.atomicxcore.hybridapi.bridge.HybridRequest
@@ -56,7 +58,7 @@ class MessageInputAPITest {
     private class RecordingStore(private val store: MessageInputStore) : MessageInputStore {
         val sent = mutableListOf<MessageInfo>()
 
-        override fun sendMessage(payload: io.trtc.tuikit.atomicxcore.api.message.SendMessagePayload, option: io.trtc.tuikit.atomicxcore.api.message.SendMessageOption?) =
+        override fun sendMessage(payload: SendMessagePayload, option: SendMessageOption?) =
             SendMessageCall { onSuccess, onError ->
                 store.sendMessage(payload, option).enqueue(onSuccess = { sent.add(it); onSuccess(it) }, onError = onError)
             }
