@@ -178,9 +178,12 @@ object Bridge {
             capturePollRunnable = object : Runnable {
                 override fun run() {
                     val current = captureActivity
-                    // Returns without rescheduling, so polling ends once the monitor is stopped or
-                    // no capture callbacks remain.
-                    if (current == null || captureCallbacks.isEmpty()) return
+                    // Stops the monitor without rescheduling once it is stopped or no capture
+                    // callbacks remain, so a later start polls again from false.
+                    if (current == null || captureCallbacks.isEmpty()) {
+                        stopCaptureMonitorInternal()
+                        return
+                    }
                     refreshCaptureState(current)
                     mainHandler.postDelayed(this, 1000L)
                 }
@@ -291,11 +294,9 @@ object Bridge {
     private fun isLikelyScreenRecording(config: AudioRecordingConfiguration): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false
         return try {
-            // Treats these client audio sources as a sign of screen recording. Any exception
-            // reading the config counts as not recording.
+            // Treats a capture of the device's own output as a sign of screen recording; calls
+            // and camera videos are not. Any exception reading the config counts as not recording.
             when (config.clientAudioSource) {
-                MediaRecorder.AudioSource.CAMCORDER,
-                MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 MediaRecorder.AudioSource.REMOTE_SUBMIX -> true
                 else -> false
             }
@@ -309,10 +310,10 @@ object Bridge {
         return try {
             val projection = arrayOf(
                 MediaStore.MediaColumns.DISPLAY_NAME,
-                MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.MediaColumns.RELATIVE_PATH.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q },
                 MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.DATE_ADDED
-            )
+            ).filterNotNull().toTypedArray()
             cursor = activity.contentResolver.query(uri, projection, null, null, null)
             if (cursor == null || !cursor.moveToFirst()) {
                 return false
@@ -403,9 +404,9 @@ object Bridge {
             val projection = arrayOf(
                 MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.RELATIVE_PATH,
+                MediaStore.Images.Media.RELATIVE_PATH.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q },
                 MediaStore.MediaColumns.DATE_ADDED
-            )
+            ).filterNotNull().toTypedArray()
             // The uri-less onChange gives null, so the newest image by DATE_ADDED is examined
             // instead.
             cursor = if (uri != null) {

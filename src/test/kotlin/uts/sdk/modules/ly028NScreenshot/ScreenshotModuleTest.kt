@@ -12,6 +12,7 @@ import android.database.MatrixCursor
 import android.media.AudioManager
 import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystem
+import org.robolectric.util.ReflectionHelpers
 
 // The module's package is instrumented so that its clock is Robolectric's, which the looper advances.
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,10 @@ class ScreenshotModuleTest {
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? {
             val row = rows[uri] ?: return null
+            // Below Android 10 the table has no relative path column, and asking for it fails as in SQLite.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && projection.orEmpty().contains(MediaStore.MediaColumns.RELATIVE_PATH)) {
+                throw IllegalArgumentException("no such column: relative_path")
+            }
             return MatrixCursor(COLUMNS).apply { addRow(row) }
         }
 
@@ -223,8 +229,9 @@ class ScreenshotModuleTest {
         looper.idle()
         assertEquals(listOf(false), states)
 
-        // A microphone recording is not screen recording.
-        audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, "app")), false)
+        // Neither a microphone recording, a call nor a camera video is screen recording.
+        val sources = listOf(MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.CAMCORDER)
+        audio.setActiveRecordingConfigurations(sources.map { audio.createActiveRecordingConfiguration(it, it, "app") }, false)
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(listOf(false), states)
         audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(2, MediaRecorder.AudioSource.REMOTE_SUBMIX, "app")), false)
@@ -237,7 +244,7 @@ class ScreenshotModuleTest {
         offCaptureStateChangeByJs(null)
         looper.idle()
         assertTrue(observers(videos).isEmpty())
-        audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(3, MediaRecorder.AudioSource.CAMCORDER, "app")), true)
+        audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(3, MediaRecorder.AudioSource.REMOTE_SUBMIX, "app")), true)
         looper.idleFor(Duration.ofSeconds(2))
         assertEquals(3, states.size)
     }
@@ -262,6 +269,44 @@ class ScreenshotModuleTest {
         subscription.remove()
         looper.idle()
         assertTrue(observers(videos).isEmpty())
+    }
+
+    @Test
+    fun captureMonitorStartsAgainAfterItsPollingEnded() {
+        // The last subscriber leaves while the host has no Activity, so only the polling ends it.
+        val first = onCaptureStateChangeByJs(UTSCallback { })
+        looper.idle()
+        UTSAndroid.setUniActivity(null)
+        first.remove()
+        looper.idleFor(Duration.ofSeconds(1))
+        UTSAndroid.setUniActivity(activity)
+
+        val states = mutableListOf<Boolean>()
+        onCaptureStateChangeByJs(collect(states) { (it as LyCaptureStateEvent).captured })
+        looper.idle()
+        mediaChange(videos, "Screenrecorder_0002.mp4", "Movies/")
+        looper.idleFor(Duration.ofSeconds(6))
+        assertEquals(listOf(false, true, false), states)
+    }
+
+    @Test
+    fun screenshotsAndRecordingsAreFoundBelowAndroid10() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            grantRead()
+            val shots = mutableListOf<Number>()
+            val states = mutableListOf<Boolean>()
+            onScreenshotByJs(collect(shots) { (it as LyScreenshotEvent).timestamp })
+            onCaptureStateChangeByJs(collect(states) { (it as LyCaptureStateEvent).captured })
+            looper.idle()
+            mediaChange(images, "Screenshot_20261217.png", "Pictures/")
+            mediaChange(videos, "Screenrecorder_0001.mp4", "Movies/")
+            assertEquals(1, shots.size)
+            assertEquals(listOf(false, true), states)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
