@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import io.trtc.tuikit.atomicxcore.api.message.MessageInputStore
 import io.trtc.tuikit.atomicxcore.api.message.SendMessageOption
@@ -68,9 +69,9 @@ class MessageInputAPI(
             return
         }
 
-        val option = parseSendMessageOption(request.params?.get("option"))
         mainScope.launch {
             try {
+                val option = parseSendMessageOption(request.params?.get("option"))
                 val preparedPayload = preparePayloadForSend(payload)
                 store.sendMessage(payload = preparedPayload, option = option).enqueue(
                     onSuccess = { callback(request.chatSuccess()) },
@@ -130,7 +131,7 @@ class MessageInputAPI(
             is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to v }
             is String -> {
                 val type: Type = object : TypeToken<Map<String, Any?>>() {}.type
-                sharedGson.fromJson(value, type)
+                try { sharedGson.fromJson(value, type) } catch (_: JsonParseException) { null }
             }
             else -> null
         }
@@ -222,7 +223,7 @@ class MessageInputAPI(
                     val outputDir = File(cacheRoot, "hybrid_media")
                     
                     if (!outputDir.exists()) {
-                        if (!outputDir.mkdirs()) {
+                        if (!outputDir.mkdirs() && !outputDir.isDirectory) {
                             throw IllegalStateException("Failed to create cache dir")
                         }
                     }
