@@ -31,7 +31,7 @@ public final class VideoFormatBuilder {
      * because those steps read them back from the format.
      */
     public MediaFormat buildFormat() {
-        String mineType = MediaFormat.MIMETYPE_VIDEO_AVC;
+        String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         int srcWidth = config.alignVideoWidth;
         int srcHeight = config.alignVideoHeight;
         int bitrate = config.videoBitrate;
@@ -39,7 +39,7 @@ public final class VideoFormatBuilder {
         MediaFormat format = null;
         // A zero width, height or bitrate leaves format null, so the method returns null.
         if (srcWidth != 0 && srcHeight != 0 && bitrate != 0) {
-            format = MediaFormat.createVideoFormat(mineType, srcWidth, srcHeight);
+            format = MediaFormat.createVideoFormat(mimeType, srcWidth, srcHeight);
             if (format != null) {
                 format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -67,8 +67,8 @@ public final class VideoFormatBuilder {
             // Stops at the first encoder listing AVC. Its capabilities drive complexity, profile,
             // level and bitrate mode. If no encoder is found, those keys stay unset.
             for (String type : codecInfo.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(mineType)) {
-                    codecCapabilities = codecInfo.getCapabilitiesForType(mineType);
+                if (type.equalsIgnoreCase(mimeType)) {
+                    codecCapabilities = codecInfo.getCapabilitiesForType(mimeType);
                     break codecSearch;
                 }
             }
@@ -87,7 +87,7 @@ public final class VideoFormatBuilder {
 
         // query max profileLevel
         if (codecCapabilities != null) {
-            final int bestProfileLevel24 = 32768;
+            final int maxLevel = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
 
             int profile = 0;
             int level = 0;
@@ -106,8 +106,8 @@ public final class VideoFormatBuilder {
                         && pLevel.level > level))
                 {
                     profile = pLevel.profile;
-                    // The stored level never exceeds bestProfileLevel24.
-                    level = Math.min(pLevel.level, bestProfileLevel24);
+                    // The stored level never exceeds maxLevel.
+                    level = Math.min(pLevel.level, maxLevel);
                 }
             }
             format.setInteger(MediaFormat.KEY_PROFILE, profile);
@@ -134,20 +134,20 @@ public final class VideoFormatBuilder {
 
         // clamp bitrate to the supported range
         {
-            MediaCodecInfo.CodecCapabilities codecCapForComplexity;
+            MediaCodecInfo.CodecCapabilities codecCapForBitrate;
 
             // Below M the format holds no level, so the capabilities from the encoder search are
             // kept for the clamp.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                codecCapForComplexity = null;
+                codecCapForBitrate = null;
             } else {
                 Pair<Integer, Integer> profileLevel = VideoFormatBuilder.readProfileLevel(format);
                 int profile = profileLevel.first;
                 int level = profileLevel.second;
-                codecCapForComplexity = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mineType, profile, level);
+                codecCapForBitrate = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mimeType, profile, level);
             }
-            if (codecCapForComplexity != null) {
-                codecCapabilities = codecCapForComplexity;
+            if (codecCapForBitrate != null) {
+                codecCapabilities = codecCapForBitrate;
             }
 
             MediaCodecInfo.VideoCapabilities videoCapabilities = null;
@@ -158,13 +158,13 @@ public final class VideoFormatBuilder {
 
             if (videoCapabilities != null) {
                 Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
-                int bitrate0 = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                int currentBitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
                 // Example: range (64000, 40000000) and bitrate 50000000 give 40000000. A value
                 // inside the range is left unchanged.
-                int bitrate2 = bitrateRange.clamp(bitrate0);
-                Log.i("AlbumPicker", String.format("bitrateRange=(%d, %d), bitrate=%d, clampBitrate=%d", bitrateRange.getLower(), bitrateRange.getUpper(), bitrate0, bitrate2));
-                if (bitrate0 != bitrate2) {
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate2);
+                int clampedBitrate = bitrateRange.clamp(currentBitrate);
+                Log.i("AlbumPicker", String.format("bitrateRange=(%d, %d), bitrate=%d, clampBitrate=%d", bitrateRange.getLower(), bitrateRange.getUpper(), currentBitrate, clampedBitrate));
+                if (currentBitrate != clampedBitrate) {
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, clampedBitrate);
                 }
             }
         }
@@ -177,18 +177,18 @@ public final class VideoFormatBuilder {
             // 检查现有的配置，必要时调整videoWidth和videoHeight
             {
                 // Limits here come from the chosen profile and level, not from the device encoder.
-                codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mineType, profile, level);
+                codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mimeType, profile, level);
                 MediaCodecInfo.VideoCapabilities videoCapabilities = null;
                 if (codecCapabilities != null) {
                     videoCapabilities = codecCapabilities.getVideoCapabilities();
                 }
                 if (videoCapabilities != null) {
-                    Range<Integer> serialVideoWidths = videoCapabilities.getSupportedWidths();
-                    Range<Integer> serialVideoHeights = videoCapabilities.getSupportedHeights();
+                    Range<Integer> supportedWidths = videoCapabilities.getSupportedWidths();
+                    Range<Integer> supportedHeights = videoCapabilities.getSupportedHeights();
 
-                    if (serialVideoWidths != null && serialVideoHeights != null) {
-                        Integer upperWidth = serialVideoWidths.getUpper();
-                        Integer upperHeight = serialVideoHeights.getUpper();
+                    if (supportedWidths != null && supportedHeights != null) {
+                        Integer upperWidth = supportedWidths.getUpper();
+                        Integer upperHeight = supportedHeights.getUpper();
 
                         int videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                         int videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -213,8 +213,8 @@ public final class VideoFormatBuilder {
                             // the result fits both bounds. Example: 3840x2160 against 1920x1080
                             // gives factors 0.5 and 0.5, so the size becomes 1920x1080. The (int)
                             // cast truncates.
-                            float widthScaling = (float)upperWidth / (videoWidth * 1.0f);
-                            float heightScaling = (float)upperHeight / (videoHeight * 1.0f);
+                            float widthScaling = (float) upperWidth / videoWidth;
+                            float heightScaling = (float) upperHeight / videoHeight;
                             float minScaling = Math.min(widthScaling, heightScaling);
                             // fit upperWidth and upperHeight
                             format.setInteger(MediaFormat.KEY_WIDTH, (int) (minScaling * videoWidth));
@@ -227,18 +227,18 @@ public final class VideoFormatBuilder {
 
             // 检查视频编码支持的最小size，调整videoWidth和videoHeight
             {
-                codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mineType, profile, level);
+                codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mimeType, profile, level);
                 MediaCodecInfo.VideoCapabilities videoCapabilities = null;
                 if (codecCapabilities != null) {
                     videoCapabilities = codecCapabilities.getVideoCapabilities();
                 }
                 if (videoCapabilities != null) {
-                    Range<Integer> serialVideoWidths = videoCapabilities.getSupportedWidths();
-                    Range<Integer> serialVideoHeights = videoCapabilities.getSupportedHeights();
+                    Range<Integer> supportedWidths = videoCapabilities.getSupportedWidths();
+                    Range<Integer> supportedHeights = videoCapabilities.getSupportedHeights();
 
-                    if (serialVideoWidths != null && serialVideoHeights != null) {
-                        Integer lowerWidth = serialVideoWidths.getLower();
-                        Integer lowerHeight = serialVideoHeights.getLower();
+                    if (supportedWidths != null && supportedHeights != null) {
+                        Integer lowerWidth = supportedWidths.getLower();
+                        Integer lowerHeight = supportedHeights.getLower();
 
                         int updateTargetWidth = lowerWidth;
                         int updateTargetHeight = lowerHeight;
@@ -249,21 +249,21 @@ public final class VideoFormatBuilder {
                         // actually passed in, taking the larger bound on each side.
                         if (codec != null) {
                             MediaCodecInfo codecInfo = codec.getCodecInfo();
-                            MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(mineType);
+                            MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(mimeType);
                             if (capabilitiesForType != null) {
                                 codecVideoCapabilities = capabilitiesForType.getVideoCapabilities();
                             }
                         }
 
                         if (codecVideoCapabilities != null) {
-                            Range<Integer> serialVideoWidthsFinal = codecVideoCapabilities.getSupportedWidths();
-                            Range<Integer> serialVideoHeightsFinal = codecVideoCapabilities.getSupportedHeights();
-                            if (serialVideoWidthsFinal != null && serialVideoHeightsFinal != null) {
-                                Integer lowerWidthFinal = serialVideoWidthsFinal.getLower();
-                                Integer lowerHeightFinal = serialVideoHeightsFinal.getLower();
+                            Range<Integer> codecSupportedWidths = codecVideoCapabilities.getSupportedWidths();
+                            Range<Integer> codecSupportedHeights = codecVideoCapabilities.getSupportedHeights();
+                            if (codecSupportedWidths != null && codecSupportedHeights != null) {
+                                Integer codecLowerWidth = codecSupportedWidths.getLower();
+                                Integer codecLowerHeight = codecSupportedHeights.getLower();
 
-                                updateTargetWidth = Math.max(updateTargetWidth, lowerWidthFinal);
-                                updateTargetHeight = Math.max(updateTargetHeight, lowerHeightFinal);
+                                updateTargetWidth = Math.max(updateTargetWidth, codecLowerWidth);
+                                updateTargetHeight = Math.max(updateTargetHeight, codecLowerHeight);
                             }
                         }
 
@@ -274,8 +274,8 @@ public final class VideoFormatBuilder {
                             // minimum. Example: 32x48 with minimum 64x64 gives factors 2 and 1.33,
                             // so the size becomes 64x96.
                             if (updateTargetWidth > videoWidth || updateTargetHeight > videoHeight) {
-                                float widthScaling = updateTargetWidth / ((videoWidth * 1.0f));
-                                float heightScaling = updateTargetHeight / (videoHeight * 1.0f);
+                                float widthScaling = (float) updateTargetWidth / videoWidth;
+                                float heightScaling = (float) updateTargetHeight / videoHeight;
                                 float maxScaling = Math.max(widthScaling, heightScaling);
 
                                 videoWidth = (int) (videoWidth * maxScaling);
@@ -292,7 +292,7 @@ public final class VideoFormatBuilder {
 
             // 检查视频编码要求的widthAlignment和heightAlignment
             {
-                codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mineType, profile, level);
+                codecCapabilities = MediaCodecInfo.CodecCapabilities.createFromProfileLevel(mimeType, profile, level);
                 MediaCodecInfo.VideoCapabilities videoCapabilities = null;
                 if (codecCapabilities != null) {
                     videoCapabilities = codecCapabilities.getVideoCapabilities();
@@ -323,12 +323,11 @@ public final class VideoFormatBuilder {
                         format.setInteger(MediaFormat.KEY_WIDTH, finalVideoWidth);
                         format.setInteger(MediaFormat.KEY_HEIGHT, finalVideoHeight);
 
-                        String dbgMessage = String.format(
+                        Log.i("AlbumPicker", String.format(
                             "updateMediaFormatWithAlignment: srcSize=(%d x %d), fixSize=(%d x %d), widthAlignment=%d, heightAlignment=%d",
                             videoWidth, videoHeight,
                             finalVideoWidth, finalVideoHeight,
-                            widthAlignment, heightAlignment);
-                        Log.i("AlbumPicker", dbgMessage);
+                            widthAlignment, heightAlignment));
                     }
                 }
             }
@@ -354,7 +353,6 @@ public final class VideoFormatBuilder {
         } catch (Throwable e) {
             Log.i("AlbumPicker", "get level fail: " + e.getMessage());
         }
-        Pair<Integer, Integer> profileLevel = new Pair<>(profile, level);
-        return profileLevel;
+        return new Pair<>(profile, level);
     }
 }
