@@ -436,9 +436,9 @@ class MessageInputAPI(
     }
 
     private fun tryResolveCachedPath(outputDir: File, rawPath: String): String? {
-        val canonicalPath = outputDir.absolutePath
+        val outputDirPath = outputDir.absolutePath
         val file = when {
-            rawPath.startsWith(canonicalPath) -> File(rawPath)
+            rawPath.startsWith(outputDirPath) -> File(rawPath)
             rawPath.startsWith("/") -> File(rawPath)
             else -> {
                 val uri = Uri.parse(rawPath)

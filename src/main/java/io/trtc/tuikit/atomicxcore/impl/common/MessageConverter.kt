@@ -498,14 +498,14 @@ internal object MessageConverter {
      * method, a non-String result or any thrown error moves on to the next name. The result is
      * null when none succeeds.
      */
-    private fun getFirstNonEmptyStringByReflection(comElem: V2TIMElem, vararg methodNames: String): String? {
-        val comCls = comElem.javaClass
+    private fun getFirstNonEmptyStringByReflection(elem: V2TIMElem, vararg methodNames: String): String? {
+        val elemClass = elem.javaClass
         for (methodName in methodNames) {
             try {
-                val ms = comCls.getMethod(methodName)
-                val res = ms.invoke(comElem) as? String
-                if (res != null && res.isNotEmpty()) {
-                    return res
+                val method = elemClass.getMethod(methodName)
+                val value = method.invoke(elem) as? String
+                if (value != null && value.isNotEmpty()) {
+                    return value
                 }
             } catch (e: Throwable) { }
         }
